@@ -1,0 +1,8 @@
+package cc.tellania.utility.ble
+
+import kotlinx.coroutines.CompletableDeferred
+
+/**
+ * Suspends until completed; rethrows if completed exceptionally or cancelled.
+ */
+private suspend fun CompletableDeferred<Boolean>.awaitConnected(): Boolean = await()

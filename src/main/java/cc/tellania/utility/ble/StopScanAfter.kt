@@ -1,0 +1,9 @@
+package cc.tellania.utility.ble
+
+import kotlinx.coroutines.delay
+
+private suspend fun NativeBleCentral.stopScanAfter(timeoutMillis: Long) {
+    // Cancellation during the delay skips stopScan entirely.
+    delay(timeoutMillis)
+    stopScan()
+}

@@ -1,0 +1,3 @@
+package cc.tellania.utility.domain
+
+enum class AdapterState { READY, DISABLED, UNAVAILABLE, UNAUTHORIZED }

@@ -1,0 +1,3 @@
+package cc.tellania.utility.domain
+
+enum class CurrentStatus { NORMAL, ABNORMAL, CHARGING }
