@@ -4,7 +4,7 @@ import androidx.activity.BackEventCompat
 import androidx.compose.runtime.MutableFloatState
 import kotlinx.coroutines.flow.FlowCollector
 
-private class BackProgressCollector(
+class BackProgressCollector(
     private val backProgress: MutableFloatState,
 ) : FlowCollector<BackEventCompat> {
     override suspend fun emit(value: BackEventCompat) {

@@ -4,7 +4,7 @@ import cc.tellania.utility.domain.Advertisement
 import cc.tellania.utility.domain.FirmwareRelease
 import cc.tellania.utility.domain.PrivateProtocol
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.flow.filter
+import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withTimeoutOrNull
 
@@ -24,8 +24,8 @@ suspend fun runFirmwareUpgrade(app: TellaniaApplication, release: FirmwareReleas
             check(app.ble.writeCommand(PrivateProtocol.enterDfu)) { "Unable to enter DFU" }
             delay(2000)
             app.ble.startScan(30_000)
-            // Only advertisements flagged dfu count; the first one found within 30 seconds wins.
-            withTimeoutOrNull(30_000) { app.ble.advertisements.filter { it.dfu }.first().deviceId }
+            // Only advertisements flagged isDfu count; the first one found within 30 seconds wins.
+            withTimeoutOrNull(30_000) { app.ble.scanResults.mapNotNull { list -> list.firstOrNull { it.isDfu } }.first().deviceId }
                 ?: error("DFU device was not found within 30 seconds")
         }
         app.dfu.start(target, file)

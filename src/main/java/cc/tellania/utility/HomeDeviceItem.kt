@@ -13,20 +13,20 @@ class HomeDeviceItem(
     private val snapshot: DeviceSnapshot,
     private val onDevice: (SavedDevice) -> Unit,
     private val pendingDelete: androidx.compose.runtime.MutableState<SavedDevice?>,
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         val device = items[i]
         // Only the device behind the current snapshot shows its live connection state
         val connection = if (snapshot.deviceId == device.localDeviceId) snapshot.connectionState else ConnectionState.DISCONNECTED
         // Keyed on both callback and device, so a change rebuilds the lambda instead of reusing a
         // stale one.
-        val select = remember(onDevice, device) { { onDevice(device) } }
+        val select = remember(onDevice, device) { HomeDeviceSelect(onDevice, device) }
         // Only marks the device as pending deletion; nothing is removed here.
-        val remove = remember(device) { { pendingDelete.value = device } }
+        val remove = remember(device) { HomeDeviceDelete(device, pendingDelete) }
         DeviceGarageCard(
             device = device,
-            connectionState = connection,
+            state = connection,
             onClick = select,
             onDelete = remove,
         )

@@ -1,9 +1,7 @@
 package cc.tellania.utility
 
-/**
- * Private, so only code in this file can use these values.
- */
-private enum class Page {
+/** The app's screens, one per page of TellaniaApp. */
+enum class Page {
     HOME,
     SCAN,
     DETAIL,

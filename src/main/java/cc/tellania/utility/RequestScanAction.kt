@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Adapts requestScan to a no-argument callback, passing the same held values on every call.
  */
-private class RequestScanAction(
+class RequestScanAction(
     private val app: TellaniaApplication,
     private val permissions: Array<String>,
     private val context: android.content.Context,

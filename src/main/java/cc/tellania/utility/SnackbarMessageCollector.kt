@@ -4,7 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 import kotlinx.coroutines.flow.FlowCollector
 
 /** Shows each emitted message in the snackbar. */
-private class SnackbarMessageCollector(
+class SnackbarMessageCollector(
     private val snackbar: SnackbarHostState,
 ) : FlowCollector<String> {
     /**

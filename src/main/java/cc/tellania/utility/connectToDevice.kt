@@ -6,7 +6,7 @@ import androidx.compose.runtime.State
 import cc.tellania.utility.domain.DeviceSnapshot
 import cc.tellania.utility.domain.SavedDevice
 
-private suspend fun connectToDevice(
+suspend fun connectToDevice(
     app: TellaniaApplication,
     device: SavedDevice,
     snackbar: SnackbarHostState,
@@ -18,6 +18,6 @@ private suspend fun connectToDevice(
         page.value = Page.DETAIL
     } else {
         // The generic text covers a null snapshot error.
-        snackbar.showSnackbar(snapshot.value.error ?: "Connection failed")
+        snackbar.showSnackbar(snapshot.value.errorMessage ?: "Connection failed")
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import cc.tellania.utility.domain.Advertisement
 import cc.tellania.utility.domain.SavedDevice
 
-private suspend fun handleAdvertisement(
+suspend fun handleAdvertisement(
     app: TellaniaApplication,
     advertisement: Advertisement,
     snackbar: SnackbarHostState,
@@ -33,7 +33,7 @@ private suspend fun handleAdvertisement(
         selected.value = device
         page.value = Page.HOME
     } else {
-        snackbar.showSnackbar(app.ble.snapshot.value.error ?: "Connection failed")
+        snackbar.showSnackbar(app.ble.snapshot.value.errorMessage ?: "Connection failed")
         // Scanning resumes only after the snackbar is dismissed, since showSnackbar suspends.
         app.ble.startScan()
     }

@@ -2,7 +2,7 @@ package cc.tellania.utility
 
 import cc.tellania.utility.domain.CalibrationOutcome
 
-private suspend fun runCalibration(
+suspend fun runCalibration(
     onResult: (CalibrationOutcome) -> Unit,
     app: TellaniaApplication,
 ) {

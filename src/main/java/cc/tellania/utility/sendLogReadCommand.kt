@@ -2,7 +2,7 @@ package cc.tellania.utility
 
 import cc.tellania.utility.domain.PrivateProtocol
 
-private suspend fun sendLogReadCommand(
+suspend fun sendLogReadCommand(
     app: TellaniaApplication,
     supportsTemperature: Boolean,
 ) {

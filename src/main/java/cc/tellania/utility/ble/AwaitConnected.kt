@@ -5,4 +5,4 @@ import kotlinx.coroutines.CompletableDeferred
 /**
  * Suspends until completed; rethrows if completed exceptionally or cancelled.
  */
-private suspend fun CompletableDeferred<Boolean>.awaitConnected(): Boolean = await()
+suspend fun CompletableDeferred<Boolean>.awaitConnected(): Boolean = await()

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGatt
 import cc.tellania.utility.domain.ConnectionState
 import kotlinx.coroutines.CompletableDeferred
 
-private suspend fun NativeBleCentral.completeServicesDiscovered(gatt: BluetoothGatt, connection: CompletableDeferred<Boolean>?) {
+suspend fun NativeBleCentral.completeServicesDiscovered(gatt: BluetoothGatt, connection: CompletableDeferred<Boolean>?) {
     // An initialization failure becomes ERROR state rather than propagating.
     val ready = try {
         initialize(gatt)

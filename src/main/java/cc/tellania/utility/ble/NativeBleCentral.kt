@@ -144,10 +144,7 @@ class NativeBleCentral(private val context: Context) {
         scanning = true; _isScanning.value = true
         // Cancels an earlier timer so it cannot end this scan early.
         scanStopJob?.cancel()
-        scanStopJob = scope.launch {
-            delay(timeoutMillis)
-            stopScan()
-        }
+        scanStopJob = scope.launch { stopScanAfter(timeoutMillis) }
     }
 
     fun stopScan() {
@@ -195,7 +192,7 @@ class NativeBleCentral(private val context: Context) {
                 try {
                     // The 30 s covers connection, MTU exchange, discovery and initialize. A
                     // timeout is caught by runCatching and counts as a failed attempt.
-                    withTimeout(30_000) { completion.await() }
+                    withTimeout(30_000) { completion.awaitConnected() }
                 } finally {
                     // Identity check, so a deferred installed by a later attempt is not cleared.
                     if (pendingConnection === completion) pendingConnection = null
@@ -251,7 +248,7 @@ class NativeBleCentral(private val context: Context) {
         if (isLogCommand && !written) {
             logTransferTimeoutJob?.cancel()
             if (command.contentEquals(PrivateProtocol.readLogs)) {
-                update { it.copy(logs = it.logs.copy(active = false)) }
+                update { it.copy(logs = it.logs.copy(isReceiving = false)) }
             }
             _events.tryEmit("日志命令发送失败")
         }
@@ -309,7 +306,7 @@ class NativeBleCentral(private val context: Context) {
             return CalibrationOutcome(false, before, current.sensor?.offset)
         }
         val result = withTimeoutOrNull(timeoutMillis) {
-            snapshot.first { it.calibrationSuccess != null }
+            snapshot.first { it.isCalibrationDone() }
         }
         return CalibrationOutcome(
             result?.calibrationSuccess == true,
@@ -470,7 +467,7 @@ class NativeBleCentral(private val context: Context) {
                 return
             }
             // initialize suspends, so it runs in scope rather than inside the callback.
-            scope.launch { waiter?.complete(initialize(activeGatt)) }
+            scope.launch { completeServicesDiscovered(activeGatt, waiter) }
         }
 
         override fun onCharacteristicRead(
@@ -548,8 +545,8 @@ class NativeBleCentral(private val context: Context) {
     private fun handleValue(uuid: UUID, value: ByteArray) {
         try {
             when (uuid) {
-                BATTERY_LEVEL -> update { it.copy(battery = BatteryCodec.decode(value)) }
-                POWER_MEASUREMENT -> update { it.copy(powerMeasurement = powerParser.decode(value)) }
+                BATTERY_LEVEL -> update { it.copy(batteryPercent = BatteryCodec.decode(value)) }
+                POWER_MEASUREMENT -> update { it.copy(power = powerParser.decode(value)) }
                 SENSOR_CHARACTERISTIC -> update { it.copy(sensor = SensorCodec.decode(value, System.currentTimeMillis())) }
                 PRIVATE_CHARACTERISTIC -> handlePrivate(value)
             }
@@ -562,9 +559,9 @@ class NativeBleCentral(private val context: Context) {
     private fun handlePrivate(value: ByteArray) {
         when (val response = PrivateProtocol.decode(value)) {
             is PrivateResponse.FirmwareVersion -> update { it.copy(firmwareVersion = response.versionCode) }
-            is PrivateResponse.ModelValue -> update { it.copy(model = response.value) }
+            is PrivateResponse.ModelValue -> update { it.copy(modelValue = response.value) }
             is PrivateResponse.SerialNumber -> update { it.copy(serialNumber = response.value) }
-            is PrivateResponse.DeviceId -> update { it.copy(hardwareId = response.value) }
+            is PrivateResponse.DeviceId -> update { it.copy(internalDeviceId = response.value) }
             is PrivateResponse.Dac -> update { it.copy(dac = response.value) }
             is PrivateResponse.AdcOffset -> update { it.copy(adcOffset = response.value) }
             is PrivateResponse.PowerScale -> update { it.copy(powerScale = response.percent) }
@@ -597,6 +594,7 @@ class NativeBleCentral(private val context: Context) {
                 update { it.copy(calibrationSuccess = false) }
                 _events.tryEmit("校准失败")
             }
+            is PrivateResponse.AdcGain, is PrivateResponse.CalibrationCoefficient -> Unit
             is PrivateResponse.Unknown -> _events.tryEmit("未知设备响应 0x%02X".format(response.command))
         }
     }
@@ -607,7 +605,7 @@ class NativeBleCentral(private val context: Context) {
      */
     fun beginLogTransfer(supportsTemperature: Boolean = false) {
         logParser = DeviceLogParser(supportsTemperature)
-        update { it.copy(logs = LogTransferState(active = true, supportsTemperature = supportsTemperature)) }
+        update { it.copy(logs = LogTransferState(isReceiving = true, supportsTemperature = supportsTemperature)) }
         _events.tryEmit("正在读取设备日志…")
         armLogTransferTimeout()
     }
@@ -626,7 +624,7 @@ class NativeBleCentral(private val context: Context) {
         logTransferTimeoutJob = scope.launch {
             delay(10_000)
             if (!_snapshot.value.logs.complete) {
-                update { it.copy(logs = it.logs.copy(active = false)) }
+                update { it.copy(logs = it.logs.copy(isReceiving = false)) }
                 _events.emit("设备日志读取超时，请确认设备固件支持日志功能")
             }
             logTransferTimeoutJob = null
@@ -707,7 +705,7 @@ class NativeBleCentral(private val context: Context) {
         if (!dfu && !hasPower) return
         val item = Advertisement(result.device.address, name, result.rssi, dfu)
         advertisements[item.deviceId] = item
-        _scanResults.value = advertisements.values.sortedByDescending { it.rssi }
+        _scanResults.value = advertisements.values.sortedWith(RssiDescending())
     }
 
     /**

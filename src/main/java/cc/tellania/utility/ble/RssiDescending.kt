@@ -2,7 +2,7 @@ package cc.tellania.utility.ble
 
 import cc.tellania.utility.domain.Advertisement
 
-private class RssiDescending : Comparator<Advertisement> {
+class RssiDescending : Comparator<Advertisement> {
     /**
      * Right is compared to left, so the strongest signal sorts first.
      */

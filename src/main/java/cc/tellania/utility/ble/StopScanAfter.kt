@@ -2,7 +2,7 @@ package cc.tellania.utility.ble
 
 import kotlinx.coroutines.delay
 
-private suspend fun NativeBleCentral.stopScanAfter(timeoutMillis: Long) {
+suspend fun NativeBleCentral.stopScanAfter(timeoutMillis: Long) {
     // Cancellation during the delay skips stopScan entirely.
     delay(timeoutMillis)
     stopScan()

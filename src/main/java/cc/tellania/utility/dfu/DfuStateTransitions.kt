@@ -2,15 +2,15 @@ package cc.tellania.utility.dfu
 
 object DfuStateTransitions {
     fun waitingForDfu() = DfuState(
-        message = "等待设备进入 DFU",
+        phase = "等待设备进入 DFU",
         progress = 40,
-        inProgress = true,
+        running = true,
     )
 
     /**
-     * Keeps every other field of the current state, such as progress and message; only inProgress,
-     * completed and error change.
+     * Keeps every other field of the current state, such as progress and phase; only running,
+     * complete and error change.
      */
     fun failed(current: DfuState, message: String) =
-        current.copy(inProgress = false, completed = false, error = message)
+        current.copy(running = false, complete = false, error = message)
 }

@@ -27,9 +27,9 @@ class DeviceLogParser(
                 baseTimeMillis = nowMillis
                 // The header minute is in two-minute units, so a raw 50 becomes 100.
                 state = LogTransferState(
-                    totalLines = ByteCodec.u16le(frame, 4),
+                    totalCount = ByteCodec.u16le(frame, 4),
                     currentMinute = ByteCodec.u16le(frame, 6) * 2,
-                    inProgress = true,
+                    isReceiving = true,
                     supportsTemperature = supportsTemperature,
                 )
             }
@@ -61,7 +61,7 @@ class DeviceLogParser(
             }
             0x03 -> {
                 if (payloadLength != 0) throw ProtocolException("Invalid log end frame")
-                state = state.copy(inProgress = false, complete = true)
+                state = state.copy(isReceiving = false, complete = true)
             }
         }
         return state

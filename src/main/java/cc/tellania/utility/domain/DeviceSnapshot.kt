@@ -21,5 +21,5 @@ data class DeviceSnapshot(
     val rssi: Int? = null,
     val logs: LogTransferState = LogTransferState(),
     val calibrationSuccess: Boolean? = null,
-    val error: String? = null,
+    val errorMessage: String? = null,
 )

@@ -56,11 +56,11 @@ class CatalogClient(
 
             FirmwareRelease(
                 versionCode = version.toInt(),
-                version = FirmwareVersion.format(version) ?: "Unknown",
+                displayVersion = FirmwareVersion.format(version) ?: "Unknown",
                 product = firmwareProduct,
                 changelog = item.stringOrNull("changelog"),
-                date = item.stringOrNull("date"),
-                url = FileUrl.apiFile(fileViewUrl, storageKey) ?: return@mapNotNull null,
+                releasedAt = item.stringOrNull("date"),
+                downloadUrl = FileUrl.apiFile(fileViewUrl, storageKey) ?: return@mapNotNull null,
             )
         }.sortedByDescending { it.versionCode }
     }
@@ -156,9 +156,9 @@ class CatalogClient(
         return DeviceModel(
             value = optLong("value", fallbackValue.toLong()).toInt(),
             name = stringOrNull("name"),
-            nickName = stringOrNull("nickName"),
+            nickname = stringOrNull("nickName"),
             product = stringOrNull("product"),
-            imageKey = imageFileName,
+            imageFileName = imageFileName,
             imageUrl = FileUrl.apiFile(fileViewUrl, imageFileName),
         )
     }
