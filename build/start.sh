@@ -1,0 +1,8 @@
+#!/usr/bin/env bash
+# The start: builds the app, then runs MainActivity under Robolectric with the power-meter and
+# catalog stand-ins (stubs/), acting on the commands typed on standard input (see README).
+set -euo pipefail
+cd "$(dirname "$0")/.."
+mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test.classpath < /dev/null
+exec java -Drobolectric.usePreinstrumentedJars=false -Xmx3g \
+  -cp "target/test-classes:target/classes:$(cat target/test.classpath)" org.junit.runner.JUnitCore standin.StartApp
