@@ -155,6 +155,7 @@ class PowerMeter private constructor(context: Context) {
                 sensorOffset = 2
                 adcOffset = sensorOffset
                 logs += LogEntry(8, temperatureTenths(), ++minuteCounter / 2, sensorOffset, before)
+                sendSensor()
                 reply(byteArrayOf(0x38, 0x00) + u16(sensorOffset) + byteArrayOf(0, 0))
             }, 1_500)
             0x14 -> sendLogs(reply)
@@ -185,6 +186,10 @@ class PowerMeter private constructor(context: Context) {
 
     private fun temperatureTenths() = 245 + rideSeconds % 7
 
+    /** Offset, temperature and current, as the sensor characteristic notifies them. */
+    private fun sendSensor() =
+        send(NativeBleCentral.SENSOR_CHARACTERISTIC, u16(sensorOffset) + byteArrayOf(0, 0, 0, 0) + u16(temperatureTenths()) + byteArrayOf(0, 0) + u16(-6))
+
     /** One second of a steady ride at 90 rpm: power, balance, crank data and sensor frames. */
     private fun ride() {
         if (link == null) return
@@ -193,7 +198,7 @@ class PowerMeter private constructor(context: Context) {
         val eventTime = (revolutions * 2_048 / 3) and 0xFFFF
         val power = (205 + rideSeconds % 5 * 3) * powerScale / 100
         send(NativeBleCentral.POWER_MEASUREMENT, u16(0) + u16(power) + byteArrayOf(102) + u16(revolutions and 0xFFFF) + u16(eventTime))
-        send(NativeBleCentral.SENSOR_CHARACTERISTIC, u16(sensorOffset + rideSeconds % 3 - 1) + byteArrayOf(0, 0, 0, 0) + u16(temperatureTenths()) + byteArrayOf(0, 0) + u16(-6))
+        sendSensor()
         if (rideSeconds % 30 == 0) send(NativeBleCentral.BATTERY_LEVEL, byteArrayOf(battery.toByte()))
         handler.postDelayed(::ride, 1_000)
     }

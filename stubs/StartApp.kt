@@ -20,6 +20,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
 import androidx.test.core.app.ActivityScenario
@@ -68,7 +69,7 @@ class StartApp {
                 val rest = line.substringAfter(' ', "").trim()
                 try {
                     when (word) {
-                        "tap" -> node(rest).performClick()
+                        "tap" -> node(rest).apply { runCatching { performScrollTo() } }.performClick()
                         "swipe" -> node(rest).performTouchInput { swipeLeft() }
                         "allow", "deny" -> answerPermissions(word == "allow")
                         "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }

@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
@@ -52,7 +53,8 @@ abstract class AppTestBase {
     }
 
     protected fun tap(text: String) =
-        compose.onAllNodes(hasContentDescription(text) or hasText(text, substring = true)).onFirst().performClick()
+        compose.onAllNodes(hasContentDescription(text) or hasText(text, substring = true)).onFirst()
+            .apply { runCatching { performScrollTo() } }.performClick()
 
     protected fun waitForText(text: String, seconds: Double = 10.0) {
         var left = seconds
