@@ -69,7 +69,8 @@ class PowerMeter private constructor(context: Context) {
         LogEntry(9, 255, 35, -240, -233),
         LogEntry(7, 240, 48, -240, -239),
     )
-    private var minuteCounter = 50
+    /** The meter's clock in two-minute slots, as log records and the log header count time. */
+    private var minuteSlot = 60
 
     private var link: MeterGattShadow? = null
     private val notifying = mutableSetOf<UUID>()
@@ -154,7 +155,7 @@ class PowerMeter private constructor(context: Context) {
                 val before = sensorOffset
                 sensorOffset = 2
                 adcOffset = sensorOffset
-                logs += LogEntry(8, temperatureTenths(), ++minuteCounter / 2, sensorOffset, before)
+                logs += LogEntry(8, temperatureTenths(), minuteSlot, sensorOffset, before)
                 sendSensor()
                 reply(byteArrayOf(0x38, 0x00) + u16(sensorOffset) + byteArrayOf(0, 0))
             }, 1_500)
@@ -166,7 +167,7 @@ class PowerMeter private constructor(context: Context) {
     }
 
     private fun sendLogs(reply: (ByteArray) -> Unit) {
-        reply(byteArrayOf(0x14, 0x01, 4, 0) + u16(logs.size) + u16(minuteCounter / 2))
+        reply(byteArrayOf(0x14, 0x01, 4, 0) + u16(logs.size) + u16(minuteSlot))
         logs.chunked(3).forEach { chunk ->
             val payload = chunk.fold(byteArrayOf()) { bytes, entry ->
                 bytes + u16((entry.event shl 12) or (entry.temperatureTenths + 2_048)) + u16(entry.minuteSlot) +

@@ -11,12 +11,16 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.os.Looper
 import android.view.View
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
@@ -69,7 +73,7 @@ class StartApp {
                 val rest = line.substringAfter(' ', "").trim()
                 try {
                     when (word) {
-                        "tap" -> node(rest).apply { runCatching { performScrollTo() } }.performClick()
+                        "tap" -> node(rest, clickable = true).apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
                         "swipe" -> node(rest).performTouchInput { swipeLeft() }
                         "allow", "deny" -> answerPermissions(word == "allow")
                         "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
@@ -93,7 +97,11 @@ class StartApp {
         }
     }
 
-    private fun node(text: String) = compose.onAllNodes(hasText(text, substring = true) or hasContentDescription(text, substring = true)).onFirst()
+    /** The first node showing TEXT; tap takes the first one that can be clicked. */
+    private fun node(text: String, clickable: Boolean = false): SemanticsNodeInteraction {
+        val shows = hasText(text, substring = true) or hasContentDescription(text, substring = true)
+        return compose.onAllNodes(if (clickable) shows and hasClickAction() else shows).onFirst()
+    }
 
     /** Lets simulated time pass on the main looper, with real time for network threads. */
     private fun settle(seconds: Double) {

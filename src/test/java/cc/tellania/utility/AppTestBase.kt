@@ -3,11 +3,13 @@ package cc.tellania.utility
 import android.Manifest
 import android.app.Activity
 import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -53,8 +55,8 @@ abstract class AppTestBase {
     }
 
     protected fun tap(text: String) =
-        compose.onAllNodes(hasContentDescription(text) or hasText(text, substring = true)).onFirst()
-            .apply { runCatching { performScrollTo() } }.performClick()
+        compose.onAllNodes((hasContentDescription(text) or hasText(text, substring = true)) and hasClickAction()).onFirst()
+            .apply { runCatching { performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
 
     protected fun waitForText(text: String, seconds: Double = 10.0) {
         var left = seconds
