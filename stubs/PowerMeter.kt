@@ -180,9 +180,9 @@ class PowerMeter private constructor(context: Context) {
 
     /** The meter ends the link itself, as a peer that powers down or reboots does. */
     private fun dropLink() {
-        val gatt = link ?: return
+        val gatt = link
         link = null
-        handler.postDelayed({ gatt.changeState(19, connected = false); advertise() }, 200)
+        handler.postDelayed({ gatt?.changeState(19, connected = false); advertise() }, 200)
     }
 
     private fun temperatureTenths() = 245 + rideSeconds % 7

@@ -103,11 +103,12 @@ class StartApp {
         return compose.onAllNodes(if (clickable) shows and hasClickAction() else shows).onFirst()
     }
 
-    /** Lets simulated time pass on the main looper, with real time for network threads. */
+    /** Lets time pass on the main looper and the UI clock, and as much real time for the network threads. */
     private fun settle(seconds: Double) {
         repeat(maxOf(1, (seconds * 10).toInt())) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(10)
+            compose.mainClock.advanceTimeBy(100)
+            Thread.sleep(100)
         }
         compose.waitForIdle()
     }

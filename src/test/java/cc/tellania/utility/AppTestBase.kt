@@ -45,11 +45,12 @@ abstract class AppTestBase {
         return ActivityScenario.launch(MainActivity::class.java).also { scenario -> scenario.onActivity { activity = it } }
     }
 
-    /** Lets simulated time pass on the main looper, with real time for the network threads. */
+    /** Lets time pass on the main looper and the UI clock, and as much real time for the network threads. */
     protected fun idle(seconds: Double) {
         repeat((seconds * 10).toInt()) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
-            Thread.sleep(5)
+            compose.mainClock.advanceTimeBy(100)
+            Thread.sleep(10)
         }
         compose.waitForIdle()
     }

@@ -1,0 +1,120 @@
+package cc.tellania.utility
+
+import android.content.Intent
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performScrollToNode
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import cc.tellania.utility.dfu.TellaniaDfuService
+import cc.tellania.utility.domain.FileUrl
+import cc.tellania.utility.domain.FirmwareRelease
+import cc.tellania.utility.domain.PrivateProtocol
+import java.io.File
+import java.util.zip.ZipFile
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
+import no.nordicsemi.android.dfu.DfuBaseService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import standin.CatalogServer
+import standin.PowerMeter
+
+@RunWith(AndroidJUnit4::class)
+class FirmwareTest : AppTestBase() {
+    private fun openFirmware() {
+        openDetail()
+        tap(text(R.string.firmware_update))
+        waitForText(text(R.string.latest_version))
+    }
+
+    /** The DFU service start that the Nordic library asked for, checked to carry a real DFU ZIP. */
+    private fun startedDfu(): Intent {
+        val intent = shadowOf(app).nextStartedService
+        assertNotNull("the DFU service was not started", intent)
+        assertEquals(TellaniaDfuService::class.java.name, intent.component!!.className)
+        ZipFile(File(intent.getStringExtra(DfuBaseService.EXTRA_FILE_PATH)!!)).use { zip ->
+            assertNotNull(zip.getEntry("manifest.json"))
+            assertNotNull(zip.getEntry("app.bin"))
+        }
+        return intent
+    }
+
+    @Test
+    fun pageShowsCurrentAndLatestVersionsWithReleaseNotesAndRollbacks() {
+        allowBluetooth()
+        launch().use {
+            openFirmware()
+            compose.onNodeWithText("1.3.2").assertExists()
+            compose.onNodeWithText("1.4.0").assertExists()
+            compose.onNodeWithText("Temperature in device logs.\nFaster calibration.").assertExists()
+            idle(1.0)
+            listOf("1.2.8", "1.2.0").forEach {
+                compose.onNode(hasScrollAction()).performScrollToNode(hasText(text(R.string.version_format, it)))
+            }
+            compose.onNodeWithText(text(R.string.version_format, "1.5.0")).assertDoesNotExist()
+        }
+    }
+
+    @Test
+    fun upgradeDownloadsTheZipRebootsTheMeterIntoDfuAndStartsTheDfuService() {
+        allowBluetooth()
+        launch().use {
+            openFirmware()
+            tap(text(R.string.firmware_upgrade_now))
+            compose.onNodeWithText(text(R.string.firmware_confirm, "1.4.0")).assertExists()
+            tap(text(R.string.confirm))
+            waitForText(text(R.string.dfu_progress))
+            idle(4.0)
+            assertTrue(meter.inDfu)
+            assertEquals(PowerMeter.DFU_ADDRESS, startedDfu().getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS))
+            assertTrue(app.dfu.state.value.running)
+            assertNull(app.dfu.state.value.error)
+        }
+    }
+
+    @Test
+    fun aDownloadThatIsNotAZipEndsInTheErrorState() {
+        allowBluetooth()
+        launch().use {
+            openFirmware()
+            val notZip = FileUrl.apiFile(CatalogServer.fileViewUrl, "products/device-models/p1.png")!!
+            MainScope().launch { runFirmwareUpgrade(app, FirmwareRelease(140, "1.4.0", "S1-2026", null, null, notZip), null) }
+            waitForText(text(R.string.retry))
+            assertNotNull(app.dfu.state.value.error)
+            assertFalse(app.dfu.state.value.running)
+            assertFalse(meter.inDfu)
+            assertNull(shadowOf(app).nextStartedService)
+        }
+    }
+
+    @Test
+    fun rescueListsTheProductsAndStartsTheDfuServiceForTheRescueDevice() {
+        allowBluetooth()
+        launch().use {
+            meter.command(PrivateProtocol.enterDfu)
+            idle(0.5)
+            tap(text(R.string.add_device))
+            waitForText(PowerMeter.DFU_NAME)
+            tap(PowerMeter.DFU_NAME)
+            waitForText(text(R.string.select_product).uppercase())
+            compose.onNodeWithText("S1-2026").assertExists()
+            compose.onNodeWithText("P2").assertExists()
+            tap("P2")
+            compose.onNodeWithText(text(R.string.version_format, "1.1.0")).assertExists()
+            compose.onNodeWithText(text(R.string.version_format, "1.4.0")).assertDoesNotExist()
+            tap(text(R.string.version_format, "1.5.0"))
+            tap(text(R.string.confirm))
+            waitForText(text(R.string.dfu_progress))
+            idle(1.0)
+            assertEquals(PowerMeter.DFU_ADDRESS, startedDfu().getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS))
+            assertTrue(app.devices.list().isEmpty())
+        }
+    }
+}
