@@ -1,17 +1,14 @@
 package cc.tellania.utility
 
-import android.Manifest
 import android.os.Looper
-import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cc.tellania.utility.domain.ConnectionState
 import java.time.Duration
-import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
@@ -19,20 +16,11 @@ import standin.CatalogServer
 import standin.PowerMeter
 
 @RunWith(AndroidJUnit4::class)
-class StandInsTest {
-    companion object {
-        @BeforeClass @JvmStatic
-        fun startCatalog() {
-            CatalogServer.start()
-        }
-    }
-
-    private val app get() = ApplicationProvider.getApplicationContext<TellaniaApplication>()
-
+class StandInsTest : AppTestBase() {
     @Test
     fun bleCentralScansConnectsAndFillsTheSnapshotFromTheMeter() {
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        val meter = PowerMeter.install(app)
+        allowBluetooth()
+        meter = PowerMeter.install(app)
         app.ble.startScan()
         assertEquals(listOf(PowerMeter.NAME), app.ble.scanResults.value.map { it.name })
         var connected: Boolean? = null
