@@ -4,5 +4,6 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -q -B test-compile dependency:build-classpath -Dmdep.includeScope=test -Dmdep.outputFile=target/test.classpath < /dev/null
-exec java -Drobolectric.usePreinstrumentedJars=false -Xmx3g \
-  -cp "target/test-classes:target/classes:$(cat target/test.classpath)" org.junit.runner.JUnitCore standin.StartApp
+# user.dir=/ as on a phone, where an app's process runs in / (see pom.xml's Surefire argLine).
+exec java -Drobolectric.usePreinstrumentedJars=false -Xmx3g -Duser.dir=/ \
+  -cp "$PWD/target/test-classes:$PWD/target/classes:$(cat target/test.classpath)" org.junit.runner.JUnitCore standin.StartApp

@@ -13,6 +13,8 @@ import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import javax.imageio.ImageIO
@@ -81,13 +83,18 @@ object CatalogServer {
         }
     }
 
-    /** A DFU package as the Nordic library reads it: a manifest, an init packet and the image. */
+    /**
+     * A DFU package as the Nordic library reads it: a manifest, an init packet and the image. The
+     * init packet carries the version and the image's size (little-endian u32 each), which the
+     * meter stand-in's bootloader reads.
+     */
     private fun firmwareZip(version: Int): ByteArray = ByteArrayOutputStream().also { bytes ->
+        val image = ByteArray(4_096) { (it * 31 + version).toByte() }
         ZipOutputStream(bytes).use { zip ->
             fun entry(name: String, data: ByteArray) { zip.putNextEntry(ZipEntry(name)); zip.write(data); zip.closeEntry() }
             entry("manifest.json", """{"manifest":{"application":{"bin_file":"app.bin","dat_file":"app.dat"}}}""".toByteArray())
-            entry("app.dat", ByteArray(16) { (version + it).toByte() })
-            entry("app.bin", ByteArray(4_096) { (it * 31 + version).toByte() })
+            entry("app.dat", ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(version).putInt(image.size).array())
+            entry("app.bin", image)
         }
     }.toByteArray()
 

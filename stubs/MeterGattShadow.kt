@@ -34,7 +34,7 @@ class MeterGattShadow : ShadowBluetoothGatt() {
 
     override fun setGattCallback(bluetoothGattCallback: BluetoothGattCallback) {
         super.setGattCallback(bluetoothGattCallback)
-        meter?.let { meter -> meter.services.forEach(::addDiscoverableService); meter.open(this) }
+        meter?.let { meter -> (if (address == PowerMeter.DFU_ADDRESS) meter.dfuServices else meter.services).forEach(::addDiscoverableService); meter.open(this) }
     }
 
     internal fun changeState(status: Int, connected: Boolean) = post {
@@ -43,7 +43,8 @@ class MeterGattShadow : ShadowBluetoothGatt() {
 
     internal fun notify(uuid: UUID, value: ByteArray) {
         val characteristic = gatt.services.firstNotNullOfOrNull { it.getCharacteristic(uuid) } ?: return
-        post { it.onCharacteristicChanged(gatt, characteristic, value) }
+        // As the stack does, the characteristic holds the value too, for callers that read it there.
+        post { @Suppress("DEPRECATION") characteristic.setValue(value); it.onCharacteristicChanged(gatt, characteristic, value) }
     }
 
     @Implementation
@@ -59,11 +60,11 @@ class MeterGattShadow : ShadowBluetoothGatt() {
     }
 
     @Implementation
-    override fun setCharacteristicNotification(characteristic: BluetoothGattCharacteristic, enable: Boolean): Boolean = meter?.connected == true
+    override fun setCharacteristicNotification(characteristic: BluetoothGattCharacteristic, enable: Boolean): Boolean = meter?.linked(this) == true
 
     @Implementation
     override fun writeDescriptor(descriptor: BluetoothGattDescriptor, value: ByteArray): Int {
-        val meter = meter?.takeIf { it.connected } ?: return BluetoothGatt.GATT_FAILURE
+        val meter = meter?.takeIf { it.linked(this) } ?: return BluetoothGatt.GATT_FAILURE
         meter.descriptorWritten(descriptor, value)
         post { it.onDescriptorWrite(gatt, descriptor, BluetoothGatt.GATT_SUCCESS) }
         return BluetoothGatt.GATT_SUCCESS
@@ -71,22 +72,24 @@ class MeterGattShadow : ShadowBluetoothGatt() {
 
     @Implementation
     override fun writeCharacteristic(characteristic: BluetoothGattCharacteristic, value: ByteArray, writeType: Int): Int {
-        val meter = meter?.takeIf { it.connected } ?: return BluetoothGatt.GATT_FAILURE
+        val meter = meter?.takeIf { it.linked(this) } ?: return BluetoothGatt.GATT_FAILURE
         post { it.onCharacteristicWrite(gatt, characteristic, BluetoothGatt.GATT_SUCCESS) }
-        handler.post { meter.command(value) }
+        // The stack sends a copy: a caller may fill the same array with its next packet.
+        val sent = value.copyOf()
+        handler.post { meter.write(characteristic.uuid, sent) }
         return BluetoothGatt.GATT_SUCCESS
     }
 
     @Implementation
     override fun readCharacteristic(characteristic: BluetoothGattCharacteristic): Boolean {
-        val value = meter?.takeIf { it.connected }?.read(characteristic.uuid) ?: return false
+        val value = meter?.takeIf { it.linked(this) }?.read(characteristic.uuid) ?: return false
         post { it.onCharacteristicRead(gatt, characteristic, value, BluetoothGatt.GATT_SUCCESS) }
         return true
     }
 
     @Implementation
     override fun readRemoteRssi(): Boolean {
-        val rssi = meter?.takeIf { it.connected }?.rssi ?: return false
+        val rssi = meter?.takeIf { it.linked(this) }?.rssi ?: return false
         post { it.onReadRemoteRssi(gatt, rssi, BluetoothGatt.GATT_SUCCESS) }
         return true
     }

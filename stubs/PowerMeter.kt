@@ -2,7 +2,11 @@
  * Stand-in for the power meter, a Bluetooth LE device these machines lack. Under Robolectric it
  * advertises through the adapter's LE scanner and answers GATT through MeterGattShadow as the
  * meter's services do: battery, cycling power, sensor and the private command protocol, computed
- * from its own state and a simulated steady ride. It is not the device's firmware.
+ * from its own state and a simulated steady ride. In update mode it stands in for its Secure DFU
+ * bootloader at DFU_ADDRESS: the Nordic DFU library's exchange (select, create, packet receipt,
+ * checksum, execute) answered from the bytes it really receives; after the last data object it
+ * reboots with the firmware version of the init packet (version and image size, little-endian
+ * u32 each, as CatalogServer builds it). It is not the device's firmware nor the bootloader's.
  */
 package standin
 
@@ -18,7 +22,10 @@ import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import cc.tellania.utility.ble.NativeBleCentral
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.UUID
+import java.util.zip.CRC32
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBluetoothLeScanner
@@ -31,6 +38,11 @@ class PowerMeter private constructor(context: Context) {
         const val NAME = "TELLANIA P1"
         const val DFU_NAME = "TELLANIA-DFU"
         private val CCCD: UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb")
+        private val DFU_SERVICE: UUID = UUID.fromString("0000fe59-0000-1000-8000-00805f9b34fb")
+        private val DFU_CONTROL_POINT: UUID = UUID.fromString("8ec90001-f315-4f60-9fb8-838830daea50")
+        private val DFU_PACKET: UUID = UUID.fromString("8ec90002-f315-4f60-9fb8-838830daea50")
+        private const val MAX_COMMAND_OBJECT = 256
+        private const val MAX_DATA_OBJECT = 4_096
 
         /** The meter that MeterGattShadow answers for; null before install. */
         var current: PowerMeter? = null
@@ -91,8 +103,21 @@ class PowerMeter private constructor(context: Context) {
         service(NativeBleCentral.SENSOR_SERVICE, characteristic(NativeBleCentral.SENSOR_CHARACTERISTIC, notify)),
         service(NativeBleCentral.PRIVATE_SERVICE, characteristic(NativeBleCentral.PRIVATE_CHARACTERISTIC, BluetoothGattCharacteristic.PROPERTY_WRITE or notify)),
     )
+    /** The bootloader's Secure DFU service, the only one it has. */
+    val dfuServices = listOf(
+        service(DFU_SERVICE, characteristic(DFU_CONTROL_POINT, BluetoothGattCharacteristic.PROPERTY_WRITE or notify),
+            characteristic(DFU_PACKET, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)),
+    )
 
-    val connected: Boolean get() = link != null
+    /** What the bootloader holds of an update: the init packet, then the image's data objects. */
+    private var initPacket = byteArrayOf()
+    private var image = byteArrayOf()
+    private var executedBytes = 0
+    private var selectedObject = 1
+    private var packetsPerReceipt = 0
+    private var packetsSinceReceipt = 0
+
+    internal fun linked(gatt: MeterGattShadow) = link === gatt
 
     /** What the scanner sees: the meter, its bootloader in DFU mode, or nothing while asleep. */
     private fun advertise() {
@@ -108,16 +133,16 @@ class PowerMeter private constructor(context: Context) {
         results.add(ScanResult(device, ScanRecord.parseFromBytes(record), rssi, SystemClock.elapsedRealtimeNanos()))
     }
 
-    /** A central opened a link: only the awake meter at its own address answers it. */
+    /** A central opened a link: the awake meter answers at its own address, its bootloader at DFU_ADDRESS. */
     internal fun open(gatt: MeterGattShadow) {
-        if (gatt.address != ADDRESS || asleep || inDfu) {
+        if (gatt.address != (if (inDfu) DFU_ADDRESS else ADDRESS) || asleep) {
             handler.postDelayed({ gatt.changeState(133, connected = false) }, 2_000)
             return
         }
         link = gatt
         notifying.clear()
         handler.post { gatt.changeState(0, connected = true) }
-        handler.postDelayed(::ride, 1_000)
+        if (!inDfu) handler.postDelayed(::ride, 1_000)
     }
 
     internal fun closed(gatt: MeterGattShadow) {
@@ -137,6 +162,72 @@ class PowerMeter private constructor(context: Context) {
     }
 
     private fun u16(value: Int) = byteArrayOf(value.toByte(), (value shr 8).toByte())
+
+    private fun u32(value: Int) = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(value).array()
+
+    private fun crc32(bytes: ByteArray) = CRC32().apply { update(bytes) }.value.toInt()
+
+    /** Answers a write to one of its characteristics. */
+    internal fun write(uuid: UUID, value: ByteArray) = when (uuid) {
+        DFU_CONTROL_POINT -> dfuControl(value)
+        DFU_PACKET -> dfuPacket(value)
+        else -> command(value)
+    }
+
+    /** The offset and CRC32 of what the selected object has received, as select and checksum report them. */
+    private fun received(): ByteArray {
+        val bytes = if (selectedObject == 1) initPacket else image
+        return u32(bytes.size) + u32(crc32(bytes))
+    }
+
+    /** The bootloader's control point: each request answered 0x60, op code, status 0x01 (success). */
+    private fun dfuControl(value: ByteArray) {
+        val op = value.firstOrNull()?.toInt()?.and(0xFF) ?: return
+        val reply = { bytes: ByteArray -> send(DFU_CONTROL_POINT, byteArrayOf(0x60, op.toByte(), 0x01) + bytes) }
+        when (op) {
+            0x06 -> {
+                selectedObject = value[1].toInt()
+                reply(u32(if (selectedObject == 1) MAX_COMMAND_OBJECT else MAX_DATA_OBJECT) + received())
+            }
+            0x01 -> {
+                selectedObject = value[1].toInt()
+                // A new object drops whatever was received and not executed of its kind.
+                if (selectedObject == 1) initPacket = byteArrayOf() else image = image.copyOf(executedBytes)
+                reply(byteArrayOf())
+            }
+            0x02 -> { packetsPerReceipt = ByteBuffer.wrap(value, 1, 2).order(ByteOrder.LITTLE_ENDIAN).short.toInt() and 0xFFFF; packetsSinceReceipt = 0; reply(byteArrayOf()) }
+            0x03 -> reply(received())
+            0x04 -> {
+                reply(byteArrayOf())
+                if (selectedObject == 2) {
+                    executedBytes = image.size
+                    val init = ByteBuffer.wrap(initPacket).order(ByteOrder.LITTLE_ENDIAN)
+                    if (initPacket.size >= 8 && init.getInt(4) == executedBytes) reboot(init.getInt(0))
+                }
+            }
+        }
+    }
+
+    private fun dfuPacket(value: ByteArray) {
+        if (selectedObject == 1) {
+            initPacket += value
+            return
+        }
+        image += value
+        if (packetsPerReceipt > 0 && ++packetsSinceReceipt % packetsPerReceipt == 0) {
+            send(DFU_CONTROL_POINT, byteArrayOf(0x60, 0x03, 0x01) + received())
+        }
+    }
+
+    /** The whole image is in: the bootloader resets into the new firmware, which advertises as the meter. */
+    private fun reboot(version: Int) {
+        firmwareVersion = version
+        inDfu = false
+        initPacket = byteArrayOf()
+        image = byteArrayOf()
+        executedBytes = 0
+        dropLink()
+    }
 
     /** Answers one command written to the private characteristic. */
     internal fun command(value: ByteArray) {

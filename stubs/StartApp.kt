@@ -1,11 +1,15 @@
 /*
  * The start, not a test: runs MainActivity under Robolectric (Android's host here) with the
  * power-meter and catalog stand-ins, then reads typed lines from standard input and acts on the
- * screen (see README). Run by the README's start command through JUnitCore.
+ * screen (see README). Run by the README's start command through JUnitCore. It also does the
+ * host's part that Robolectric only records: it runs each service the app starts.
  */
 package standin
 
 import android.app.Activity
+import android.app.Application
+import android.app.Service
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -32,6 +36,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cc.tellania.utility.MainActivity
 import cc.tellania.utility.TellaniaApplication
+import cc.tellania.utility.domain.PrivateProtocol
 import android.content.pm.PackageManager
 import java.io.File
 import java.time.Duration
@@ -39,9 +44,23 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.util.ReflectionHelpers
+
+/**
+ * Runs each service that the app started and Robolectric only recorded, as Android would: the
+ * Nordic DFU library's service, for one, then talks to the meter on its worker thread.
+ */
+fun runStartedServices(context: Context) {
+    while (true) {
+        val intent = shadowOf(context.applicationContext as Application).nextStartedService ?: return
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(intent.component!!.className) as Class<out Service>
+        Robolectric.buildService(type, intent).create().startCommand(0, 1)
+    }
+}
 
 @RunWith(AndroidJUnit4::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,7 +78,7 @@ class StartApp {
 
     @Test
     fun run() {
-        PowerMeter.install(app)
+        val meter = PowerMeter.install(app)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             scenario.onActivity { activity = it }
             settle(1.0)
@@ -77,11 +96,12 @@ class StartApp {
                         "swipe" -> node(rest).performTouchInput { swipeLeft() }
                         "allow", "deny" -> answerPermissions(word == "allow")
                         "back" -> scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+                        "dfu" -> meter.command(PrivateProtocol.enterDfu)
                         "wait" -> settle(rest.toDouble())
                         "screen" -> Unit
-                        "shot" -> shot(File(rest))
+                        "shot" -> shot(File(System.getenv("PWD") ?: ".").resolve(rest))
                         "quit" -> return
-                        else -> println("Commands: tap TEXT, swipe TEXT, allow, deny, back, wait SECONDS, screen, shot FILE.png, quit")
+                        else -> println("Commands: tap TEXT, swipe TEXT, allow, deny, back, dfu, wait SECONDS, screen, shot FILE.png, quit")
                     }
                 } catch (error: Throwable) {
                     if (error is InterruptedException) throw error
@@ -103,9 +123,10 @@ class StartApp {
         return compose.onAllNodes(if (clickable) shows and hasClickAction() else shows).onFirst()
     }
 
-    /** Lets time pass on the main looper and the UI clock, and as much real time for the network threads. */
+    /** Lets time pass on the main looper and the UI clock, and as much real time for the network and service threads. */
     private fun settle(seconds: Double) {
         repeat(maxOf(1, (seconds * 10).toInt())) {
+            runStartedServices(app)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             compose.mainClock.advanceTimeBy(100)
             Thread.sleep(100)

@@ -1,20 +1,15 @@
 package cc.tellania.utility
 
-import android.content.Intent
 import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
 import androidx.test.ext.junit.runners.AndroidJUnit4
-import cc.tellania.utility.dfu.TellaniaDfuService
 import cc.tellania.utility.domain.FileUrl
 import cc.tellania.utility.domain.FirmwareRelease
 import cc.tellania.utility.domain.PrivateProtocol
-import java.io.File
-import java.util.zip.ZipFile
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
-import no.nordicsemi.android.dfu.DfuBaseService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -25,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import standin.CatalogServer
 import standin.PowerMeter
+import standin.runStartedServices
 
 @RunWith(AndroidJUnit4::class)
 class FirmwareTest : AppTestBase() {
@@ -34,16 +30,15 @@ class FirmwareTest : AppTestBase() {
         waitForText(text(R.string.latest_version))
     }
 
-    /** The DFU service start that the Nordic library asked for, checked to carry a real DFU ZIP. */
-    private fun startedDfu(): Intent {
-        val intent = shadowOf(app).nextStartedService
-        assertNotNull("the DFU service was not started", intent)
-        assertEquals(TellaniaDfuService::class.java.name, intent.component!!.className)
-        ZipFile(File(intent.getStringExtra(DfuBaseService.EXTRA_FILE_PATH)!!)).use { zip ->
-            assertNotNull(zip.getEntry("manifest.json"))
-            assertNotNull(zip.getEntry("app.bin"))
+    /** Runs the DFU service that the app started, as the host does, until the update has ended. */
+    private fun runDfu() {
+        var left = 30.0
+        while (app.dfu.state.value.let { !it.complete && it.error == null }) {
+            check(left > 0) { "the update did not end: ${app.dfu.state.value}" }
+            runStartedServices(app)
+            idle(0.2)
+            left -= 0.2
         }
-        return intent
     }
 
     @Test
@@ -63,7 +58,7 @@ class FirmwareTest : AppTestBase() {
     }
 
     @Test
-    fun upgradeDownloadsTheZipRebootsTheMeterIntoDfuAndStartsTheDfuService() {
+    fun upgradeRebootsTheMeterIntoDfuAndFlashesTheNewVersion() {
         allowBluetooth()
         launch().use {
             openFirmware()
@@ -73,9 +68,11 @@ class FirmwareTest : AppTestBase() {
             waitForText(text(R.string.dfu_progress))
             idle(4.0)
             assertTrue(meter.inDfu)
-            assertEquals(PowerMeter.DFU_ADDRESS, startedDfu().getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS))
-            assertTrue(app.dfu.state.value.running)
+            runDfu()
             assertNull(app.dfu.state.value.error)
+            assertTrue(app.dfu.state.value.complete)
+            assertFalse(meter.inDfu)
+            assertEquals(140, meter.firmwareVersion)
         }
     }
 
@@ -95,7 +92,7 @@ class FirmwareTest : AppTestBase() {
     }
 
     @Test
-    fun rescueListsTheProductsAndStartsTheDfuServiceForTheRescueDevice() {
+    fun rescueListsTheProductsAndFlashesTheRescueDevice() {
         allowBluetooth()
         launch().use {
             meter.command(PrivateProtocol.enterDfu)
@@ -112,8 +109,10 @@ class FirmwareTest : AppTestBase() {
             tap(text(R.string.version_format, "1.5.0"))
             tap(text(R.string.confirm))
             waitForText(text(R.string.dfu_progress))
-            idle(1.0)
-            assertEquals(PowerMeter.DFU_ADDRESS, startedDfu().getStringExtra(DfuBaseService.EXTRA_DEVICE_ADDRESS))
+            runDfu()
+            assertTrue(app.dfu.state.value.complete)
+            assertFalse(meter.inDfu)
+            assertEquals(150, meter.firmwareVersion)
             assertTrue(app.devices.list().isEmpty())
         }
     }
