@@ -2,7 +2,8 @@
  * The start, not a test: runs MainActivity under Robolectric (Android's host here) with the
  * power-meter and catalog stand-ins, then reads typed lines from standard input and acts on the
  * screen (see README). Run by the README's start command through JUnitCore. It also does the
- * host's part that Robolectric only records: it runs each service the app starts.
+ * host's part that Robolectric only records: it runs each service the app starts, and prints each
+ * activity it asks to start, with the text of a file it shares.
  */
 package standin
 
@@ -10,9 +11,11 @@ import android.app.Activity
 import android.app.Application
 import android.app.Service
 import android.content.Context
+import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import androidx.compose.ui.semantics.SemanticsActions
@@ -113,6 +116,7 @@ class StartApp {
                 }
                 if (word != "wait") settle(1.0)
                 printScreen()
+                printStartedActivities()
             }
         }
     }
@@ -145,6 +149,20 @@ class StartApp {
         println("---- screen ----")
         compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::printNode)
         println("----------------")
+    }
+
+    /** What the app asked the host to open, which Robolectric only records: each activity start, and a shared file's text. */
+    private fun printStartedActivities() {
+        while (true) printIntent(shadowOf(app).nextStartedActivity ?: return)
+    }
+
+    private fun printIntent(intent: Intent) {
+        println("(starts an activity) action=${intent.action} data=${intent.data} type=${intent.type}")
+        intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let(::printIntent)
+        intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)?.let { uri ->
+            println("(shared file $uri)")
+            app.contentResolver.openInputStream(uri)?.bufferedReader()?.useLines { it.forEach(::println) }
+        }
     }
 
     private fun printNode(node: SemanticsNode) {
