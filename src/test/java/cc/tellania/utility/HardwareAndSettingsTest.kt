@@ -20,6 +20,7 @@ class HardwareAndSettingsTest : AppTestBase() {
             waitForText(text(R.string.sensor_data).uppercase())
             compose.onNodeWithText("0C:7F:51:00:12:34").assertExists()
             compose.onNodeWithText("1.3.2").assertExists()
+            waitForText("${meter.powerScale}%", seconds = 2.0)
             compose.onNodeWithText("-240 · " + text(R.string.adc_qualified)).assertExists()
             compose.onNodeWithText(text(R.string.current_value, "-1.50") + " · " + text(R.string.current_normal)).assertExists()
         }
