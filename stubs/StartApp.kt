@@ -10,7 +10,6 @@ package standin
 import android.app.Activity
 import android.app.Application
 import android.app.Service
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -56,9 +55,9 @@ import org.robolectric.util.ReflectionHelpers
  * Runs each service that the app started and Robolectric only recorded, as Android would: the
  * Nordic DFU library's service, for one, then talks to the meter on its worker thread.
  */
-fun runStartedServices(context: Context) {
+fun runStartedServices(app: Application) {
     while (true) {
-        val intent = shadowOf(context.applicationContext as Application).nextStartedService ?: return
+        val intent = shadowOf(app).nextStartedService ?: return
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<out Service>
         Robolectric.buildService(type, intent).create().startCommand(0, 1)
@@ -156,9 +155,9 @@ class StartApp {
         while (true) printIntent(shadowOf(app).nextStartedActivity ?: return)
     }
 
-    private fun printIntent(intent: Intent) {
-        println("(starts an activity) action=${intent.action} data=${intent.data} type=${intent.type}")
-        intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let(::printIntent)
+    private fun printIntent(intent: Intent, label: String = "starts an activity") {
+        println("($label) action=${intent.action} data=${intent.data} type=${intent.type}")
+        intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)?.let { printIntent(it, "the chooser offers") }
         intent.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)?.let { uri ->
             println("(shared file $uri)")
             app.contentResolver.openInputStream(uri)?.bufferedReader()?.useLines { it.forEach(::println) }
