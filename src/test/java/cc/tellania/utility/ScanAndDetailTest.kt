@@ -6,6 +6,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import cc.tellania.utility.domain.ConnectionState
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -63,5 +66,28 @@ class ScanAndDetailTest : AppTestBase() {
             compose.onNodeWithText(text(R.string.signal_strength, meter.rssi)).assertExists()
             waitForText(text(R.string.firmware_available, "1.4.0"))
         }
+    }
+
+    @Test
+    fun disconnectWhileConnectingEndsTheConnectWithoutARetry() {
+        allowBluetooth()
+        launch().use {
+            tap(text(R.string.add_device))
+            waitForText(PowerMeter.NAME)
+            var connected: Boolean? = null
+            MainScope().launch(start = CoroutineStart.UNDISPATCHED) { connected = app.ble.connect(PowerMeter.ADDRESS) }
+            app.ble.disconnect()
+            idle(5.0)
+            assertEquals(false, connected)
+            assertEquals(ConnectionState.DISCONNECTED, app.ble.snapshot.value.connectionState)
+        }
+    }
+
+    @Test
+    fun snapshotUpdatesFromTwoThreadsAreAllKept() {
+        val threads = List(2) { Thread { repeat(50_000) { app.ble.update { s -> s.copy(rssi = (s.rssi ?: 0) + 1) } } } }
+        threads.forEach(Thread::start)
+        threads.forEach(Thread::join)
+        assertEquals(100_000, app.ble.snapshot.value.rssi)
     }
 }

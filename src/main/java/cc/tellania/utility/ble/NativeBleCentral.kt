@@ -33,6 +33,7 @@ import cc.tellania.utility.domain.PrivateResponse
 import cc.tellania.utility.domain.ProtocolException
 import cc.tellania.utility.domain.SensorCodec
 import java.util.UUID
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -47,6 +48,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
@@ -197,7 +199,11 @@ class NativeBleCentral(private val context: Context) {
                     // Identity check, so a deferred installed by a later attempt is not cleared.
                     if (pendingConnection === completion) pendingConnection = null
                 }
-            }.getOrElse { false }
+            }.getOrElse {
+                // disconnect cancels the waiter and drops the device: connect ends, with no retry.
+                if (it is CancellationException && currentDeviceId != deviceId) return false
+                false
+            }
             if (connected && _snapshot.value.connectionState == ConnectionState.READY) return true
             // Closes the failed GATT, so the next attempt starts with a fresh connectGatt.
             disconnect()
@@ -236,10 +242,12 @@ class NativeBleCentral(private val context: Context) {
                 ?.getCharacteristic(PRIVATE_CHARACTERISTIC)
             if (active == null || characteristic == null) {
                 logTransferTimeoutJob?.cancel()
+                if (command.contentEquals(PrivateProtocol.readLogs)) update { it.copy(logs = it.logs.copy(isReceiving = false)) }
                 return false
             }
             if (!enableNotification(active, characteristic)) {
                 logTransferTimeoutJob?.cancel()
+                if (command.contentEquals(PrivateProtocol.readLogs)) update { it.copy(logs = it.logs.copy(isReceiving = false)) }
                 _events.tryEmit("日志读取失败：设备通知未就绪")
                 return false
             }
@@ -711,5 +719,5 @@ class NativeBleCentral(private val context: Context) {
     /**
      * The block gets the current snapshot, and its result replaces it.
      */
-    internal fun update(block: (DeviceSnapshot) -> DeviceSnapshot) { _snapshot.value = block(_snapshot.value) }
+    internal fun update(block: (DeviceSnapshot) -> DeviceSnapshot) = _snapshot.update(block)
 }
