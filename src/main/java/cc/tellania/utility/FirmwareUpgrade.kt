@@ -3,6 +3,7 @@ package cc.tellania.utility
 import cc.tellania.utility.domain.Advertisement
 import cc.tellania.utility.domain.FirmwareRelease
 import cc.tellania.utility.domain.PrivateProtocol
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.mapNotNull
 import kotlinx.coroutines.flow.first
@@ -10,7 +11,8 @@ import kotlinx.coroutines.withTimeoutOrNull
 
 /**
  * Every failure, including the download, a false command write or the scan timeout, is caught and
- * reported through dfu.fail instead of thrown.
+ * reported through dfu.fail instead of thrown. Cancellation of the caller clears the state and is
+ * passed on.
  */
 suspend fun runFirmwareUpgrade(app: TellaniaApplication, release: FirmwareRelease, rescue: Advertisement?) {
     try {
@@ -29,6 +31,9 @@ suspend fun runFirmwareUpgrade(app: TellaniaApplication, release: FirmwareReleas
                 ?: error("DFU device was not found within 30 seconds")
         }
         app.dfu.start(target, file)
+    } catch (cancelled: CancellationException) {
+        app.dfu.clearState()
+        throw cancelled
     } catch (error: Throwable) {
         app.dfu.fail(error.message ?: "固件升级失败")
     }

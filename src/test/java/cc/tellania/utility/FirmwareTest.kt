@@ -4,7 +4,10 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollToNode
+import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import cc.tellania.utility.dfu.DfuState
+import cc.tellania.utility.dfu.DfuStateTransitions
 import cc.tellania.utility.domain.FileUrl
 import cc.tellania.utility.domain.FirmwareRelease
 import cc.tellania.utility.domain.PrivateProtocol
@@ -73,6 +76,20 @@ class FirmwareTest : AppTestBase() {
             assertTrue(app.dfu.state.value.complete)
             assertFalse(meter.inDfu)
             assertEquals(140, meter.firmwareVersion)
+        }
+    }
+
+    @Test
+    fun leavingTheAppWhileTheMeterRebootsEndsTheUpgradeWithoutAnError() {
+        allowBluetooth()
+        launch().use {
+            openFirmware()
+            tap(text(R.string.firmware_upgrade_now))
+            tap(text(R.string.confirm))
+            waitForText(DfuStateTransitions.waitingForDfu().phase)
+            it.moveToState(Lifecycle.State.DESTROYED)
+            compose.mainClock.advanceTimeBy(1000)
+            assertEquals(DfuState(), app.dfu.state.value)
         }
     }
 
