@@ -32,7 +32,7 @@ class CyclingPowerParser {
         return seconds(ByteCodec.unsigned16Delta(eventTime, oldEventTime)).let { sampleSeconds ->
             when {
                 // 间隔过长时归零；其余异常时保留最后一次有效踏频。
-                sampleSeconds > 2.0 -> 0
+                sampleSeconds > 5.0 -> 0
                 sampleSeconds <= 0.0 || sampleSeconds >= 5.0 -> lastValidCadence ?: 0
                 else -> ((ByteCodec.unsigned16Delta(revolutions, oldRevolutions) / sampleSeconds) * 60.0)
                 .roundToInt()

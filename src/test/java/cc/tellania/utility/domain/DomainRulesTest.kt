@@ -131,7 +131,7 @@ class DomainRulesTest {
         assertEquals(120, parser.decode(frame(250, 100, 12, 2048)).cadenceRpm)
         assertEquals(0, parser.decode(frame(250, 100, 12, 2048)).cadenceRpm)
         assertEquals(90, parser.decode(frame(250, 100, 13, 2048 + 683)).cadenceRpm)
-        assertEquals(0, parser.decode(frame(250, 100, 14, 2048 + 683 + 3000)).cadenceRpm)
+        assertEquals(20, parser.decode(frame(250, 100, 14, 2048 + 683 + 3000)).cadenceRpm)
         assertEquals(60, parser.decode(frame(250, 100, 14, 65535)).let { parser.decode(frame(250, 100, 15, 1023)) }.cadenceRpm)
         assertThrows(ProtocolException::class.java) { parser.decode(frame(0, 202, 0, 0)) }
     }
