@@ -11,6 +11,7 @@
 package standin
 
 import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
@@ -141,7 +142,7 @@ class PowerMeter private constructor(context: Context) {
         }
         link = gatt
         notifying.clear()
-        handler.post { gatt.changeState(0, connected = true) }
+        handler.post { gatt.changeState(BluetoothGatt.GATT_SUCCESS, connected = true) }
         if (!inDfu) handler.postDelayed(::ride, 1_000)
     }
 

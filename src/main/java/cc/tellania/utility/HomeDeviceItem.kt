@@ -12,7 +12,7 @@ class HomeDeviceItem(
     private val items: List<SavedDevice>,
     private val snapshot: DeviceSnapshot,
     private val onDevice: (SavedDevice) -> Unit,
-    private val pendingDelete: androidx.compose.runtime.MutableState<SavedDevice?>,
+    private val pendingDelete: MutableState<SavedDevice?>,
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, i: Int) {

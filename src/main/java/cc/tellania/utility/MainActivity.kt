@@ -24,7 +24,7 @@ class MainActivity : ComponentActivity() {
         }
         setContent {
             Tellania_utility_androidTheme {
-                TellaniaApp((application as TellaniaApplication), ::finish)
+                TellaniaApp(application as TellaniaApplication, ::finish)
             }
         }
     }

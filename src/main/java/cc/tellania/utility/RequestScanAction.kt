@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 class RequestScanAction(
     private val app: TellaniaApplication,
     private val permissions: Array<String>,
-    private val context: android.content.Context,
+    private val context: Context,
     private val denied: MutableState<Boolean>,
     private val explainPermission: MutableState<Boolean>,
 ) : () -> Unit {

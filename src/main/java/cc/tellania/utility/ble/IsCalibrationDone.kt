@@ -6,4 +6,4 @@ import cc.tellania.utility.domain.DeviceSnapshot
 /**
  * A disconnect also counts as done, even with no calibration result.
  */
-suspend fun DeviceSnapshot.isCalibrationDone(): Boolean = calibrationSuccess != null || connectionState == ConnectionState.DISCONNECTED
+fun DeviceSnapshot.isCalibrationDone(): Boolean = calibrationSuccess != null || connectionState == ConnectionState.DISCONNECTED

@@ -409,7 +409,7 @@ class NativeBleCentral(private val context: Context) {
                 @Suppress("DEPRECATION")
                 descriptor.value = value
                 @Suppress("DEPRECATION")
-                activeGatt.writeDescriptor(descriptor) == true
+                activeGatt.writeDescriptor(descriptor)
             }
             if (!issued) {
                 pendingDescriptorWrite = null

@@ -22,11 +22,10 @@ object PrivateProtocol {
      * 0x64].
      */
     fun setPowerScale(value: Int): ByteArray {
-        val scale = value
-        if (scale !in 80..120) {
+        if (value !in 80..120) {
             throw ProtocolException("Power scale must be between 80 and 120")
         }
-        return byteArrayOf(0x46, scale.toByte())
+        return byteArrayOf(0x46, value.toByte())
     }
 
     fun decode(bytes: ByteArray): PrivateResponse {
@@ -36,19 +35,12 @@ object PrivateProtocol {
             // Log frames keep the whole frame, copied so later reuse of the input buffer leaves it
             // intact.
             0x14 -> PrivateResponse.LogFrame(bytes.copyOf())
-            0x30 -> {
-                val encoded = ByteCodec.u16le(bytes, 1)
-                PrivateResponse.DeviceId(encoded)
-            }
+            0x30 -> PrivateResponse.DeviceId(ByteCodec.u16le(bytes, 1))
             0x34 -> {
                 ByteCodec.requireLength(bytes, 2)
-                val value = bytes[1].toInt() and 0xFF
-                PrivateResponse.Dac(value)
+                PrivateResponse.Dac(bytes[1].toInt() and 0xFF)
             }
-            0x35 -> {
-                val encoded = ByteCodec.i16le(bytes, 1)
-                PrivateResponse.AdcOffset(encoded)
-            }
+            0x35 -> PrivateResponse.AdcOffset(ByteCodec.i16le(bytes, 1))
             0x38 -> {
                 ByteCodec.requireLength(bytes, 6)
                 val value = bytes.copyOfRange(1, 6).map { it.toInt() and 0xFF }
@@ -60,23 +52,15 @@ object PrivateProtocol {
                     PrivateResponse.CalibrationSuccess(value)
                 }
             }
-            0x31 -> {
-                val encoded = ByteCodec.u16le(bytes, 1)
-                PrivateResponse.CalibrationCoefficient(encoded)
-            }
+            0x31 -> PrivateResponse.CalibrationCoefficient(ByteCodec.u16le(bytes, 1))
             0x3B -> {
                 ByteCodec.requireLength(bytes, 2)
-                val value = bytes[1].toInt() and 0xFF
-                PrivateResponse.PowerScale(value)
+                PrivateResponse.PowerScale(bytes[1].toInt() and 0xFF)
             }
-            0x3C -> {
-                val encoded = ByteCodec.u16le(bytes, 1)
-                PrivateResponse.FirmwareVersion(encoded)
-            }
+            0x3C -> PrivateResponse.FirmwareVersion(ByteCodec.u16le(bytes, 1))
             0x7D -> {
                 ByteCodec.requireLength(bytes, 2)
-                val encoded = bytes[1].toInt() and 0xFF
-                PrivateResponse.ModelValue(encoded)
+                PrivateResponse.ModelValue(bytes[1].toInt() and 0xFF)
             }
             0x7C -> {
                 ByteCodec.requireLength(bytes, 7)
